@@ -103,7 +103,7 @@ public class PprSocketClient extends PprSocketClientQueue {
                     }else if (resp==21104){
                         PPRLogger.getInstance().DEBUG(PPRResponseCode.getDescription(resp), "Source: "+TxClientID+"-"+TxClientType+" Destination: "+RxClientID+"-"+RxClientType, "Client");
                     }else{
-                        counters.incClientAutoConnectSuccess();
+                        counters.incClientAutoConnectFailure();
                         PPRLogger.getInstance().ERROR(PPRResponseCode.getDescription(resp), "Source: "+TxClientID+"-"+TxClientType+" Destination: "+RxClientID+"-"+RxClientType, "Client");
                     }
                 } else {

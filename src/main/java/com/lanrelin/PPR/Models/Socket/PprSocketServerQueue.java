@@ -51,8 +51,7 @@ public class PprSocketServerQueue {
     	try {
     		String resp = Base64.getEncoder().encodeToString(item.getResponse().getResponseBody());
     		resp = item.getRequest().toString() + ":" + resp; 
-    		replyToSocket(item.getRequest().getRxClientId(), item.getRequest().getRxClientType(), resp);
-    		return 1;
+    		return replyToSocket(item.getRequest().getRxClientId(), item.getRequest().getRxClientType(), resp);
     	} catch (Exception ex) {
     		PPRLogger.getInstance().ERROR(ex, "Request: " + item.getRequest().getHeader() + " Body: " + item.getRequest().getBody() + " Response: " + item.getResponse().getResponseBodyAsString(), "Server");
     	}
