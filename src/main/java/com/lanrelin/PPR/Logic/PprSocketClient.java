@@ -132,13 +132,14 @@ public class PprSocketClient extends PprSocketClientQueue {
 
     /**
      * Every code other than 21100 counts as a connect failure, including "already connected".
+     * Before a successful registration there are no counters, and 21000 is returned uncounted.
      */
     public int ConnectClientSocket() {
         int resp = ConnectClientSocket(false);
         PPRLogger.getInstance().DEBUG(PPRResponseCode.getDescription(resp), "Source: "+TxClientID+"-"+TxClientType+" Destination: "+RxClientID+"-"+RxClientType, "Client");
         if(resp==21100)
             counters.incClientConnectSuccess();
-        else
+        else if(counters!=null)
             counters.incClientConnectFailure();
 
         return resp;
