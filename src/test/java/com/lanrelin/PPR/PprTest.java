@@ -135,6 +135,8 @@ public class PprTest {
         assertEquals(SERVER_ID, (long) PprRegistration.getNodeIDTypeX("127.0.0.1", serverPort).getConnectionID());
         assertNull(PprRegistration.getNodeAddress(999, 9));
         assertNull(PprRegistration.getNodeIDTypeX("127.0.0.1", 2));
+        assertEquals(21910, PprRegistration.updateStatistics(11, 73, "{}"));
+        assertEquals(21911, PprRegistration.updateStatistics(999, 9, "{}"));
     }
 
     @Test
