@@ -175,9 +175,17 @@ public class PprTest {
         startEcho();
         PprSocketClient client = client(16, SERVER_ID, SERVER_TYPE);
         CompletableFuture<PprSocketClientObject> received = new CompletableFuture<>();
-        client.setCallBackEventHandler(received::complete);
+        Thread[] listener = new Thread[1];
+        client.setCallBackEventHandler(obj -> {
+            // The handler runs on the listener, which must still end when it shuts the client down.
+            listener[0] = Thread.currentThread();
+            client.shutdownSocket();
+            received.complete(obj);
+        });
         connectAndSend(client, "hi async", true);
         PprSocketClientObject obj = received.get(2, TimeUnit.SECONDS);
+        listener[0].join(2000);
+        assertFalse(listener[0].isAlive());
         assertEquals(21120, obj.getResponseCode());
         assertEquals("echo: hi async", obj.getResponse());
         assertTrue(obj.getRequest().endsWith(",echo:hi async"));

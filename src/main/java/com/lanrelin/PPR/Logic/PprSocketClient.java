@@ -425,6 +425,8 @@ public class PprSocketClient extends PprSocketClientQueue {
                     // Keeps reading until the stream ends or fails
                     while (true) {
                         while (socketReader == null) {
+                            // Shut down while a line was being handled: nothing will reconnect.
+                            if (isShutDownSocket()) return;
                             Thread.sleep(PPR_RECEIVE_WAIT);//wait here
                         }
                         packet = socketReader.readLine();
