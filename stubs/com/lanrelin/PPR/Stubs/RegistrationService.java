@@ -80,19 +80,12 @@ public class RegistrationService {
         return "1";
     }
 
-    /**
-     * The statistics value is sent as raw JSON, so it is everything after "statistics=".
-     */
     private String updateStatistics(HttpExchange ex) throws IOException {
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        int at = body.indexOf("statistics=");
-        if (at == -1)
-            return "21911";
-        Map<String, String> q = parse(body.substring(0, at));
+        Map<String, String> q = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String key = q.get("connectionID") + ":" + q.get("connectionType");
-        if (!nodes.containsKey(key))
+        if (q.get("statistics") == null || !nodes.containsKey(key))
             return "21911";
-        statistics.put(key, body.substring(at + "statistics=".length()));
+        statistics.put(key, q.get("statistics"));
         return "1";
     }
 

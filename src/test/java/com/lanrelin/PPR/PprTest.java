@@ -91,7 +91,8 @@ public class PprTest {
                 PprSocketServerObject item = PprSocketServerQueue.getFromQueue();
                 if (item != null) {
                     PprSocketServerResponse response = new PprSocketServerResponse();
-                    response.setResponseBody("echo: " + item.getRequest().getBody());
+                    String body = item.getRequest().getBody();
+                    response.setResponseBody(body.isEmpty() ? "" : "echo: " + body);
                     item.setResponse(response);
                     PprSocketServer.replyToClient(item);
                 }
@@ -127,6 +128,7 @@ public class PprTest {
         PprSocketClient offline = new PprSocketClient(10);
         assertEquals(21901, offline.register("http://127.0.0.1:" + freePort() + "/", "127.0.0.1", 1, "tcp", "test", SERVER_ID, SERVER_TYPE));
         assertEquals(21000, offline.ConnectClientSocket());
+        assertEquals(21000, offline.SendData("x", "echo", false).getResponseCode());
 
         client(11, SERVER_ID, SERVER_TYPE);
         ConnectionRegistry server = PprRegistration.getNodeAddress(SERVER_ID, SERVER_TYPE);
@@ -135,7 +137,11 @@ public class PprTest {
         assertEquals(SERVER_ID, (long) PprRegistration.getNodeIDTypeX("127.0.0.1", serverPort).getConnectionID());
         assertNull(PprRegistration.getNodeAddress(999, 9));
         assertNull(PprRegistration.getNodeIDTypeX("127.0.0.1", 2));
-        assertEquals(21910, PprRegistration.updateStatistics(11, 73, "{}"));
+        String statistics = "{\"data\":\"a+b=c&d\"}";
+        assertEquals(21910, PprRegistration.updateStatistics(11, 73, statistics));
+        assertEquals(statistics, PprRegistration.getDBStatistics(11, 73));
+        assertEquals(21900, PprRegistration.Register(url, 43, 4, "Server", "echo server & co", "127.0.0.1", 1, "tcp"));
+        assertEquals("echo server & co", PprRegistration.getNodeAddress(43, 4).getDescription());
         assertEquals(21911, PprRegistration.updateStatistics(999, 9, "{}"));
     }
 
@@ -168,6 +174,9 @@ public class PprTest {
         assertEquals(21120, reply.getResponseCode());
         assertEquals("echo: hello", reply.getResponse());
         assertEquals(21124, client.ReceiveText("never-sent", 100).getResponseCode());
+        // An empty request and an empty reply are valid and keep the line up
+        PprSocketClientObject empty = client.SendData("", "echo", false);
+        assertEquals("", client.ReceiveText(empty.getSequenceNumber(), 2000).getResponse());
     }
 
     @Test
@@ -258,6 +267,12 @@ public class PprTest {
 
         assertEquals(2, counter(PprRegistration.getDBStatistics(20, 73), "clientSendSuccess"));
         assertEquals(2, (int) client(20, SERVER_ID, SERVER_TYPE).counters.getClientSendSuccess());
+
+        // A connect right after a shutdown has its line served again
+        for (int i = 0; i < 4; i++) {
+            connectAndSend(client, "again", false);
+            client.shutdownSocket();
+        }
     }
 
     static String login(String seq, long id, long type, String kind) {
@@ -281,6 +296,8 @@ public class PprTest {
             new PrintWriter(second.getOutputStream(), true).println(login("s3", 30, 3, "login"));
             second.setSoTimeout(3000);
             assertNull(new BufferedReader(new InputStreamReader(second.getInputStream())).readLine());
+            out.println(login("s4", 30, 3, "heartbeat"));
+            assertEquals("7,1,s4,30,3,false,true:YWNr", in.readLine());
         }
     }
 
@@ -300,6 +317,7 @@ public class PprTest {
                 item = PprSocketServerQueue.getFromQueue();
             assertEquals("echo", item.getRequest().getRequestType());
             assertEquals("hi", item.getRequest().getBody());
+            assertEquals(-1, PprSocketServer.replyToClient(item));
             PprSocketServerResponse response = new PprSocketServerResponse();
             response.setResponseBody("ho");
             item.setResponse(response);

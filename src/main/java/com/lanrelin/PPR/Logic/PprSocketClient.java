@@ -59,13 +59,13 @@ public class PprSocketClient extends PprSocketClientQueue {
      * Initialised at construction, so idle time is measured from creation until the first valid
      * packet.
      */
-    Date lastPacketDateTime = new Date();
+    volatile Date lastPacketDateTime = new Date();
     /**
      * True means the next idle tick may send a heartbeat. False means one heartbeat is outstanding
      * and the next idle tick drops the connection. A login-flag reply in the listener sets it back
      * to true.
      */
-    boolean heartBeatMsg = true;
+    volatile boolean heartBeatMsg = true;
     AtomicBoolean isRegistered = new AtomicBoolean(false);
     AtomicBoolean isConnected = new AtomicBoolean(false);
     AtomicBoolean isLoggedIn = new AtomicBoolean(false);
@@ -208,15 +208,17 @@ public class PprSocketClient extends PprSocketClientQueue {
                         // isSocketConnected() is true.
                         setIsConnected(true);
                         // The listener thread survives reconnects, because its outer loop ends
-                        // only on shutdown. A new thread, the shutdown-flag reset and the
-                        // destination update happen only when the previous thread has ended.
+                        // only on shutdown. The shutdown flag is cleared first, so a listener
+                        // still ending after a shutdown serves the new line, and a new one does
+                        // not see the old flag. A new thread and the destination update happen
+                        // only when the previous thread has ended.
+                        setShutDownSocket(false);
                         if (listenerThread.isAlive() == false) {
                             PPRLogger.getInstance().DEBUG("Starting ClientSocketListener Timer", "Source: "+TxClientID+"-"+TxClientType+" Destination: "
                                     +RxClientID+"-"+RxClientType+" host: "+host+" port: "+port, "Client");
                             listenerThread = new Thread() {public void run() { SocketClientListener(); };};
                             listenerThread.start();
 
-                            setShutDownSocket(false);
                             PprRegistration.updateDestination(
                                     TxClientID,
                                     TxClientType,
@@ -257,7 +259,7 @@ public class PprSocketClient extends PprSocketClientQueue {
         PprSocketClientObject resp=SendData(data.getBytes(), RequestType, asyncFlag, -1);
         if(resp.getResponseCode()==21111)
             counters.incClientSendSuccess();
-        else
+        else if(counters!=null)
             counters.incClientSendFailure();
         PPRLogger.getInstance().DEBUG(PPRResponseCode.getDescription(resp.getResponseCode()), "Source: "+TxClientID+"-"+TxClientType+" Destination: "
                 +RxClientID+"-"+RxClientType+" requestType: "+RequestType+" SequenceNumber: "+resp.getSequenceNumber()+" Data: "+data, "Client");
@@ -374,6 +376,10 @@ public class PprSocketClient extends PprSocketClientQueue {
             }
         } catch (Exception ex) {
             PPRLogger.getInstance().ERROR(ex, "Source: "+TxClientID+"-"+TxClientType+" Destination: "+RxClientID+"-"+RxClientType+" sequenceNumber: " + seqID + " timeOut: " + timeOut, "Client");
+            if (resp == null) {
+                resp = new PprSocketClientObject();
+                resp.setResponseCode(21124);
+            }
         }
         PPRLogger.getInstance().DEBUG(PPRResponseCode.getDescription(resp.getResponseCode()), "Source: "+TxClientID+"-"+TxClientType+" Destination: "
                 +RxClientID+"-"+RxClientType+"SequenceNumber: " + resp.getSequenceNumber() + " Response: "+resp.getResponseCode()+" "+resp.getResponse()
@@ -462,7 +468,7 @@ public class PprSocketClient extends PprSocketClientQueue {
                                         setHeartBeatMsg(true);
                                         setLoggedIn(true);
                                     } else {
-                                        param = packet.split(":")[1];
+                                        param = packet.substring(index1 + 1);
                                         // A body that is not valid base64 throws here. The catch
                                         // below then marks the connection down.
                                         byteArray = Base64.getDecoder().decode(param);

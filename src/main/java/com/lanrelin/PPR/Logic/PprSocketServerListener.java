@@ -92,7 +92,8 @@ public class PprSocketServerListener implements Runnable {
 							}
 							PPRLogger.getInstance().BRIEF("Login Succeeded", "Source: " + this.clientID + "-" + this.clientType, "Server");
 						} else {
-							this.disconnectSocket(true);
+							// The key belongs to the live connection, so its writer stays.
+							this.disconnectSocket(false);
 							PprSocketServer.counters.incServerReceiveFailure();
 							PPRLogger.getInstance().ERROR("Already Have a Listener Running", "Client: " + this.clientID + "-" + this.clientType, "Server");
 							return;
@@ -118,12 +119,12 @@ public class PprSocketServerListener implements Runnable {
 						}
 					}
 				} else {
-					PPRLogger.getInstance().DEBUG("General Request Received ", new String(Base64.getDecoder().decode(packet.split(":")[1])) , "Server");
 					int index1 = packet.indexOf(':', 0);
 					if (index1 != -1) {
 						String head[] = null;
 						head = packet.split(":")[0].split(",");
-						String param = packet.split(":")[1];
+						String param = packet.substring(index1 + 1);
+						PPRLogger.getInstance().DEBUG("General Request Received ", new String(Base64.getDecoder().decode(param)) , "Server");
 						if (head.length != (Integer.parseInt(head[0]) + 1)) {
 							PprSocketServer.counters.incServerReceiveFailure();
 							PPRLogger.getInstance().ERROR("Invalid Request Header Length", "Client: " + this.clientID + "-" + this.clientType + " Header :" + header.toString(), "Server");

@@ -144,11 +144,11 @@ public class PPRClientCounters extends PPRCounters {
                 this.setClientSendTPS(String.valueOf(tps) + "/tps");
                 this.setClientReceiveTPS(String.valueOf(receiveCount / timeDiff) + "/tps");
 
-                // Reset only after both rates are set, so the next window starts at zero from
-                // currentDate.
+                // Reset only after both rates are set. The counts read above are taken off, so the
+                // next window starts from currentDate with only what was recorded since the read.
                 initialDateTime = currentDate;
-                this.setClientSendLastXCount(0);
-                this.setClientReceiveLastXCount(0);
+                this.addClientSendLastXCount(-sendCount);
+                this.addClientReceiveLastXCount(-receiveCount);
             }
         } catch (Exception ex) {
             PPRLogger.getInstance().ERROR(ex, "ClientCounters");
@@ -183,9 +183,10 @@ public class PPRClientCounters extends PPRCounters {
     private String lastClientReceiveDateTime = "";
 
     /**
-     * Pattern letter S prints milliseconds unpadded: 5 ms shows as .5 and 500 ms as .500.
+     * Pattern letter S prints milliseconds unpadded: 5 ms shows as .5 and 500 ms as .500. Each
+     * thread has its own, as SimpleDateFormat is not thread-safe.
      */
-    private transient SimpleDateFormat dateformat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+    private transient ThreadLocal<SimpleDateFormat> dateformat = ThreadLocal.withInitial(() -> new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S"));
 
     //Holds the max TPS value
     private long maxTPS = 0;
@@ -291,7 +292,7 @@ public class PPRClientCounters extends PPRCounters {
     public void incClientSendFailure() {
         this.clientSendFailure.incrementAndGet();
         this.incClientSendLastXCount();
-        this.setLastClientSendDateTime(dateformat.format(new java.util.Date()));
+        this.setLastClientSendDateTime(dateformat.get().format(new java.util.Date()));
     }
 
     public Integer getClientSendSuccess() {
@@ -305,7 +306,7 @@ public class PPRClientCounters extends PPRCounters {
     public void incClientSendSuccess() {
         this.clientSendSuccess.incrementAndGet();
         this.incClientSendLastXCount();
-        this.setLastClientSendDateTime(dateformat.format(new java.util.Date()));
+        this.setLastClientSendDateTime(dateformat.get().format(new java.util.Date()));
     }
 
     protected void addClientSendSuccess(Integer val) {
@@ -346,7 +347,7 @@ public class PPRClientCounters extends PPRCounters {
     public void incClientReceiveSuccess() {
         this.clientReceiveSuccess.incrementAndGet();
         this.incClientReceiveLastXCount();
-        this.setLastClientReceiveDateTime(dateformat.format(new java.util.Date()));
+        this.setLastClientReceiveDateTime(dateformat.get().format(new java.util.Date()));
     }
 
     public Integer getClientReceiveFailure() {
@@ -364,7 +365,7 @@ public class PPRClientCounters extends PPRCounters {
     public void incClientReceiveFailure() {
         this.clientReceiveFailure.incrementAndGet();
         this.incClientReceiveLastXCount();
-        this.setLastClientReceiveDateTime(dateformat.format(new java.util.Date()));
+        this.setLastClientReceiveDateTime(dateformat.get().format(new java.util.Date()));
     }
 
     public Integer getClientReceiveLastXCount() {

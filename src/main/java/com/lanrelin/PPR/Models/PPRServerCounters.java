@@ -138,10 +138,11 @@ public class PPRServerCounters extends PPRCounters {
                 this.setServerReplyTPS(String.valueOf(sendCount / timeDiff) + "/tps");
                 this.setServerReceiveTPS(String.valueOf(tps) + "/tps");
 
-                // Cleared only after both rates are set. The next window starts at currentDate.
+                // Cleared only after both rates are set, by taking off the counts read above. The
+                // next window starts at currentDate with what was recorded since the read.
                 initialDateTime = currentDate;
-                this.setServerReplyLastXCount(0);
-                this.setServerReceiveLastXCount(0);
+                this.addServerReplyLastXCount(-sendCount);
+                this.addServerReceiveLastXCount(-receiveCount);
             }
         } catch (Exception ex) {
             PPRLogger.getInstance().ERROR(ex, "ServerCounters");
@@ -173,9 +174,10 @@ public class PPRServerCounters extends PPRCounters {
     private String lastServerReceiveDateTime = "";
 
     /**
-     * S prints milliseconds unpadded, so 5 ms shows as .5.
+     * S prints milliseconds unpadded, so 5 ms shows as .5. One per thread, as SimpleDateFormat is
+     * not thread-safe.
      */
-    private transient SimpleDateFormat dateformat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+    private transient ThreadLocal<SimpleDateFormat> dateformat = ThreadLocal.withInitial(() -> new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S"));
 
     //Holds the max TPS value
     private long maxTPS = 0;
@@ -185,7 +187,7 @@ public class PPRServerCounters extends PPRCounters {
      */
 
     public String getServerReplyTPS() {
-        return serverReplyTPS + " t/s";
+        return serverReplyTPS;
     }
 
     protected void setServerReplyTPS(String serverReplyTPS) {
@@ -193,7 +195,7 @@ public class PPRServerCounters extends PPRCounters {
     }
 
     public String getServerReceiveTPS() {
-        return serverReceiveTPS + " t/s";
+        return serverReceiveTPS;
     }
 
     protected void setServerReceiveTPS(String serverReceiveTPS) {
@@ -250,7 +252,7 @@ public class PPRServerCounters extends PPRCounters {
     public void incServerReplyFailure() {
         this.serverReplyFailure.incrementAndGet();
         this.incServerReplyLastXCount();
-        this.setLastServerReplyDateTime(dateformat.format(new java.util.Date()));
+        this.setLastServerReplyDateTime(dateformat.get().format(new java.util.Date()));
     }
 
     public Integer getServerReplySuccess() {
@@ -264,7 +266,7 @@ public class PPRServerCounters extends PPRCounters {
     public void incServerReplySuccess() {
         this.serverReplySuccess.incrementAndGet();
         this.incServerReplyLastXCount();
-        this.setLastServerReplyDateTime(dateformat.format(new java.util.Date()));
+        this.setLastServerReplyDateTime(dateformat.get().format(new java.util.Date()));
     }
 
     protected void addServerReplySuccess(Integer val) {
@@ -302,7 +304,7 @@ public class PPRServerCounters extends PPRCounters {
     public void incServerReceiveSuccess() {
         this.serverReceiveSuccess.incrementAndGet();
         this.incServerReceiveLastXCount();
-        this.setLastServerReceiveDateTime(dateformat.format(new java.util.Date()));
+        this.setLastServerReceiveDateTime(dateformat.get().format(new java.util.Date()));
     }
 
     public Integer getServerReceiveFailure() {
@@ -323,7 +325,7 @@ public class PPRServerCounters extends PPRCounters {
     public void incServerReceiveFailure() {
         this.serverReceiveFailure.incrementAndGet();
         this.incServerReceiveLastXCount();
-        this.setLastServerReceiveDateTime(dateformat.format(new java.util.Date()));
+        this.setLastServerReceiveDateTime(dateformat.get().format(new java.util.Date()));
     }
 
     public Integer getServerReceiveLastXCount() {

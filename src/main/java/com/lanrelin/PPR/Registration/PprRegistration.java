@@ -5,6 +5,8 @@ import com.lanrelin.PPR.Logic.PPRLogger;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -30,12 +32,12 @@ public class PprRegistration extends ConnectionRegistry{
 	public static synchronized int Register(String pprServiceURL, long connectionID, long connectionType, String nodeType, String description, String ipAddress, int port, String protocol){
 		int resp = 21901;
 	    try{
-	    	if(!pprServiceURL.startsWith("http://"))
+	    	if(!pprServiceURL.startsWith("http://") && !pprServiceURL.startsWith("https://"))
 	    		pprServiceURL = "http://" + pprServiceURL;
 	    	if(!pprServiceURL.endsWith("/"))
 	    		pprServiceURL = pprServiceURL + "/";
 	    	setPprServiceURL(pprServiceURL);
-	    	String url = pprServiceURL + "register?connectionID=" + connectionID + "&connectionType=" + connectionType + "&nodeType=" + nodeType + "&protocol=" + protocol + "&host=" + ipAddress + "&port=" + port + "&description=" + description;
+	    	String url = pprServiceURL + "register?connectionID=" + connectionID + "&connectionType=" + connectionType + "&nodeType=" + URLEncoder.encode(nodeType, StandardCharsets.UTF_8) + "&protocol=" + URLEncoder.encode(protocol, StandardCharsets.UTF_8) + "&host=" + URLEncoder.encode(ipAddress, StandardCharsets.UTF_8) + "&port=" + port + "&description=" + URLEncoder.encode(description, StandardCharsets.UTF_8);
 	    	List<String> httpResp = Utils.sendHttp("GET", url, 10000);
 	    	if (httpResp.get(0).equals("200")){
 	    		// The reply body must parse as an integer. If it does not, the error is logged and
@@ -166,7 +168,7 @@ public class PprRegistration extends ConnectionRegistry{
 		int resp = 21911;
 	    try{
 	    	String url = getPprServiceURL() + "updateStatistics";
-	    	String body = "connectionID=" + connectionID + "&connectionType=" + connectionType + "&statistics=" + statistics;
+	    	String body = "connectionID=" + connectionID + "&connectionType=" + connectionType + "&statistics=" + URLEncoder.encode(statistics, StandardCharsets.UTF_8);
 	    	List<String> httpResp = Utils.sendPOST(url, body, null);
 	    	if (httpResp.get(0).equals("200")){
 	    		resp = Integer.parseInt(httpResp.get(1));

@@ -2,6 +2,7 @@ package com.lanrelin.PPR.Models.Socket;
 
 import com.lanrelin.PPR.Logic.PPRLogger;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Base64;
@@ -35,9 +36,12 @@ public class PprSocketServerQueue {
    
     public static PprSocketServerObject getFromQueue(){
     	try {
-    		// Waits at most 10 ms. Null means nothing arrived in that time, or the wait failed.
+    		// Waits at most 10 ms. Null means nothing arrived in that time, or the wait failed. An
+    		// interrupt stays set for the caller to see.
     		return pprQueue.poll(10, TimeUnit.MILLISECONDS);
     	} catch (Exception ex) {
+    		if (ex instanceof InterruptedException)
+    			Thread.currentThread().interrupt();
     		PPRLogger.getInstance().ERROR(ex, "Server");
     	}
 		return null;
@@ -53,18 +57,22 @@ public class PprSocketServerQueue {
     		resp = item.getRequest().toString() + ":" + resp; 
     		return replyToSocket(item.getRequest().getRxClientId(), item.getRequest().getRxClientType(), resp);
     	} catch (Exception ex) {
-    		PPRLogger.getInstance().ERROR(ex, "Request: " + item.getRequest().getHeader() + " Body: " + item.getRequest().getBody() + " Response: " + item.getResponse().getResponseBodyAsString(), "Server");
+    		PPRLogger.getInstance().ERROR(ex, "Request: " + item.getRequest().getHeader() + " Body: " + item.getRequest().getBody() + " Response: " + (item.getResponse() == null ? null : item.getResponse().getResponseBodyAsString()), "Server");
     	}
     	return -1;
     }
     
     /**
      * The key is "id:type", so id 7 and type 2 give "7:2". With no writer stored for the key, the
-     * lookup yields null and throws here. The key is then dropped and -1 is returned.
+     * lookup yields null and throws here; a writer that fails to write throws too. The key is then
+     * dropped and -1 is returned.
      */
     private static int replyToSocket(long id, long type, String txt){
     	try {
-    		socketQueue.get(id + ":" + type).println(txt);
+    		PrintWriter out = socketQueue.get(id + ":" + type);
+    		out.println(txt);
+    		if (out.checkError())
+    			throw new IOException("Write Failed");
     		return 1;
     	} catch (Exception ex) {
     		PPRLogger.getInstance().ERROR(ex, "ID: " + id + " Type: " + type, "Server");

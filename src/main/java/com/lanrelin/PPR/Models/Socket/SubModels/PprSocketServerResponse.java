@@ -10,11 +10,10 @@ public class PprSocketServerResponse{
 	}
 	
 	/**
-	 * Base64 of the stored bytes, so "hi" gives "aGk=". A body that was never set makes this
-	 * throw.
+	 * Base64 of the stored bytes, so "hi" gives "aGk=". A body that was never set gives null.
 	 */
 	public String getResponseBodyAsString(){
-		return Base64.getEncoder().encodeToString(responseBody);
+		return responseBody == null ? null : Base64.getEncoder().encodeToString(responseBody);
 	}
 	
 	/**
