@@ -76,19 +76,19 @@ public class PprRegistration extends ConnectionRegistry{
 	 */
 	public static ConnectionRegistry getNodeAddress(long connectionID, long connectionType){
 		try {
-			ConnectionRegistry temp;
-			Iterator iterator = getNodesAddresses(getPprServiceURL(), false).iterator();
+			ConnectionRegistry node;
+			Iterator<ConnectionRegistry> iterator = getNodesAddresses(getPprServiceURL(), false).iterator();
 			while( iterator.hasNext() ){
-				temp = (ConnectionRegistry) iterator.next();
-				if(temp.getConnectionID() == connectionID && temp.getConnectionType() == connectionType)
-					return temp;
+				node = iterator.next();
+				if(node.getConnectionID() == connectionID && node.getConnectionType() == connectionType)
+					return node;
 			}
 
 		    iterator = getNodesAddresses(getPprServiceURL(), true).iterator();
 		    while( iterator.hasNext() ){
-		    	temp = (ConnectionRegistry) iterator.next();
-		    	if(temp.getConnectionID() == connectionID && temp.getConnectionType() == connectionType)
-		    		return temp;
+		    	node = iterator.next();
+		    	if(node.getConnectionID() == connectionID && node.getConnectionType() == connectionType)
+		    		return node;
 		    }
 		}
 		catch(Exception ex){
@@ -103,20 +103,20 @@ public class PprRegistration extends ConnectionRegistry{
 	 */
 	public static ConnectionRegistry getNodeIDTypeX(String ipAddress, int port){
 		try {
-			ConnectionRegistry temp;
-			Iterator iterator = getNodesAddresses(getPprServiceURL(), false).iterator();
+			ConnectionRegistry node;
+			Iterator<ConnectionRegistry> iterator = getNodesAddresses(getPprServiceURL(), false).iterator();
 			while( iterator.hasNext() ){
-				temp = (ConnectionRegistry) iterator.next();
-				if(temp.getHost().equals(ipAddress) && temp.getPort() == port){
-					return temp;
+				node = iterator.next();
+				if(node.getHost().equals(ipAddress) && node.getPort() == port){
+					return node;
 				}
 			}
 
 		    iterator = getNodesAddresses(getPprServiceURL(), true).iterator();
 		    while( iterator.hasNext() ){
-		    	temp = (ConnectionRegistry) iterator.next();
-		    	if(temp.getHost().equals(ipAddress) && temp.getPort() == port){
-		    		return temp;
+		    	node = iterator.next();
+		    	if(node.getHost().equals(ipAddress) && node.getPort() == port){
+		    		return node;
 		    	}
 		    }
 		}
