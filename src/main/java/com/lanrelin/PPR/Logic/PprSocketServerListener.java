@@ -29,7 +29,7 @@ public class PprSocketServerListener implements Runnable {
 			this.socket.setKeepAlive(false);
 			this.in = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
 			String packet = "";
-			PrintWriter temp = null;
+			PrintWriter existingWriter = null;
 			PPRLogger.getInstance().BRIEF("Listener Started", "Server");
 			while (!PprSocketServer.isShutDownSocket()) {
 				PPRLogger.getInstance().DEBUG("Listener Waitting for Requests", "Server");
@@ -41,32 +41,28 @@ public class PprSocketServerListener implements Runnable {
 				}
 				PprSocketServerObject item = new PprSocketServerObject();
 				PprSocketServerRequest itemRequest = new PprSocketServerRequest();
-				String header[] = null;
-				header = packet.split(":")[0].split(",");
+				String[] header = packet.split(":")[0].split(",");
 				if (header.length != 8) {
 					this.disconnectSocket(true);
 					PPRLogger.getInstance().ERROR("Invalid Request Header Length", "Client: " + this.clientID + "-" + this.clientType + " Header :" +  header.toString(), "Server");
 					return;
 				}
 				PPRLogger.getInstance().DEBUG("Login Request Received ", packet.split(":")[0], "Server");
-				if (Boolean.parseBoolean(header[6]) == true) {
+				if (Boolean.parseBoolean(header[6])) {
 					if (!header[7].equals("heartbeat")) {
 						this.clientType = Long.parseLong(header[3]);
 						this.clientID = Long.parseLong(header[4]);
-						temp = null;
+						existingWriter = null;
 						this.timeOut = System.currentTimeMillis() + OLD_SERVER_SOCKET_TIMEOUT;
 						while (System.currentTimeMillis() < this.timeOut) {
-							temp = PprSocketServerQueue.getFromSocketQueue(this.clientID + ":" + this.clientType);
-							if (temp == null) {
+							existingWriter = PprSocketServerQueue.getFromSocketQueue(this.clientID + ":" + this.clientType);
+							if (existingWriter == null) {
 								break;
 							}
 						}
-						if (temp == null) {
-							if (!PprSocketServerQueue.addClientQueue(this.clientID + ":" + this.clientType, this.socket.getOutputStream())) { // Add
-																																				// pipe
-																																				// writer
-																																				// to
-																																				// ClientQueue
+						if (existingWriter == null) {
+							// Add pipe writer to ClientQueue
+							if (!PprSocketServerQueue.addClientQueue(this.clientID + ":" + this.clientType, this.socket.getOutputStream())) {
 								this.disconnectSocket(false);
 								PPRLogger.getInstance().ERROR("Failed To Add PW to ClientQueue", "Client: " + this.clientID + "-" + this.clientType + " Header: " + itemRequest.getHeader().toString(), "Server");
 								return; 
@@ -81,9 +77,9 @@ public class PprSocketServerListener implements Runnable {
 							itemRequest.setLoginFlag(true);
 							item.setRequest(itemRequest);
 							item.setIdentifier();
-							PprSocketServerResponse Response = new PprSocketServerResponse();
-							Response.setResponseBody("");
-							item.setResponse(Response);
+							PprSocketServerResponse response = new PprSocketServerResponse();
+							response.setResponseBody("");
+							item.setResponse(response);
 							if (PprSocketServerQueue.replyToClient(item) != 1) {
 								this.disconnectSocket(true);
 								PprSocketServer.counters.incServerReceiveFailure();
@@ -108,9 +104,9 @@ public class PprSocketServerListener implements Runnable {
 						itemRequest.setLoginFlag(true);
 						item.setRequest(itemRequest);
 						item.setIdentifier();
-						PprSocketServerResponse Response = new PprSocketServerResponse();
-						Response.setResponseBody("ack");
-						item.setResponse(Response);
+						PprSocketServerResponse response = new PprSocketServerResponse();
+						response.setResponseBody("ack");
+						item.setResponse(response);
 						if (PprSocketServerQueue.replyToClient(item) != 1) {
 							this.disconnectSocket(true);
 							PprSocketServer.counters.incServerReceiveFailure();
@@ -119,23 +115,21 @@ public class PprSocketServerListener implements Runnable {
 						}
 					}
 				} else {
-					int index1 = packet.indexOf(':', 0);
-					if (index1 != -1) {
-						String head[] = null;
-						head = packet.split(":")[0].split(",");
-						String param = packet.substring(index1 + 1);
+					int colonIndex = packet.indexOf(':', 0);
+					if (colonIndex != -1) {
+						String param = packet.substring(colonIndex + 1);
 						PPRLogger.getInstance().DEBUG("General Request Received ", new String(Base64.getDecoder().decode(param)) , "Server");
-						if (head.length != (Integer.parseInt(head[0]) + 1)) {
+						if (header.length != (Integer.parseInt(header[0]) + 1)) {
 							PprSocketServer.counters.incServerReceiveFailure();
 							PPRLogger.getInstance().ERROR("Invalid Request Header Length", "Client: " + this.clientID + "-" + this.clientType + " Header :" + header.toString(), "Server");
 						} else {
-							itemRequest.setHeaderParamCount(Integer.parseInt(head[0]));
-							itemRequest.setHeaderVersion(Integer.parseInt(head[1]));
-							itemRequest.setSequenceNumber(head[2]);
-							itemRequest.setRequestType(head[7]);
-							itemRequest.setRxClientType(Long.parseLong(head[3]));
-							itemRequest.setRxClientId(Long.parseLong(head[4]));
-							itemRequest.setAsyncFlag(Boolean.parseBoolean(head[5]));
+							itemRequest.setHeaderParamCount(Integer.parseInt(header[0]));
+							itemRequest.setHeaderVersion(Integer.parseInt(header[1]));
+							itemRequest.setSequenceNumber(header[2]);
+							itemRequest.setRequestType(header[7]);
+							itemRequest.setRxClientType(Long.parseLong(header[3]));
+							itemRequest.setRxClientId(Long.parseLong(header[4]));
+							itemRequest.setAsyncFlag(Boolean.parseBoolean(header[5]));
 							if ((this.clientID != itemRequest.getRxClientId())
 									|| (this.clientType != itemRequest.getRxClientType())) {
 								PprSocketServer.counters.incServerReceiveFailure();
