@@ -30,7 +30,8 @@ public class PprSocketClient extends PprSocketClientQueue {
     final int PPR_HEADER_PARAM_COUNT = 7;
     final int PPR_SOCKET_TIMEOUT = 1000;
     /**
-     * Used both as the idle threshold for heartbeats and as the connect timeout, in milliseconds.
+     * The auto-connect interval, the idle threshold for heartbeats and the connect timeout, in
+     * milliseconds.
      */
     final int PPR_AUTO_CONNECT = 1000;
     final int PPR_CLEAR_QUEUE_INTERVAL = 25000;
@@ -188,7 +189,7 @@ public class PprSocketClient extends PprSocketClientQueue {
                 autoConnectTimer = Executors.newSingleThreadScheduledExecutor();
                 PPRLogger.getInstance().DEBUG("Starting AutoConnect Timer", "Source: "+TxClientID+"-"+TxClientType+" Destination: "
                         +RxClientID+"-"+RxClientType+" host: "+host+" port: "+port, "Client");
-                autoConnectTimer.scheduleAtFixedRate(() -> AutoConnectClientSocket(), 1000, 1000, TimeUnit.MILLISECONDS);
+                autoConnectTimer.scheduleAtFixedRate(() -> AutoConnectClientSocket(), PPR_AUTO_CONNECT, PPR_AUTO_CONNECT, TimeUnit.MILLISECONDS);
             }
 
             if (clearQueueTimer == null) {
@@ -216,7 +217,7 @@ public class PprSocketClient extends PprSocketClientQueue {
                         if (listenerThread.isAlive() == false) {
                             PPRLogger.getInstance().DEBUG("Starting ClientSocketListener Timer", "Source: "+TxClientID+"-"+TxClientType+" Destination: "
                                     +RxClientID+"-"+RxClientType+" host: "+host+" port: "+port, "Client");
-                            listenerThread = new Thread() {public void run() { SocketClientListener(); };};
+                            listenerThread = new Thread() {public void run() { SocketClientListener(); }};
                             listenerThread.start();
 
                             PprRegistration.updateDestination(
@@ -360,7 +361,7 @@ public class PprSocketClient extends PprSocketClientQueue {
                 resp = getFromClientQueue(seqID, true);
                 if (resp == null) {
                     Thread.sleep(PPR_RECEIVE_WAIT);
-                } else if (resp != null && resp.getResponseCode() == 21120) {
+                } else if (resp.getResponseCode() == 21120) {
                     keepReading = false;
                 }
             }
@@ -422,9 +423,8 @@ public class PprSocketClient extends PprSocketClientQueue {
         String head[];
         boolean loginFlag = false, asyncFlag = false;
         String[] headerFields = null;
-        int index1 = (-1), RxVersion = -1;
+        int colonIndex = -1, RxVersion = -1;
         long RxClientType = -1, RxClientId = -1;
-        int  headerIndex = 0;
         while(!isShutDownSocket()){
             while (isSocketConnected()) {
                 try {
@@ -437,7 +437,7 @@ public class PprSocketClient extends PprSocketClientQueue {
                         }
                         packet = socketReader.readLine();
                         if (packet != null) {
-                            index1 = packet.indexOf(':', 0);
+                            colonIndex = packet.indexOf(':', 0);
                             // Reset per line so a malformed line never reuses values parsed from
                             // the previous one.
                             RxVersion = -1;
@@ -446,9 +446,9 @@ public class PprSocketClient extends PprSocketClientQueue {
                             RxClientId = -1;
                             asyncFlag = false;
                             loginFlag = false;
-                            if (index1 != -1) {
+                            if (colonIndex != -1) {
                                 headerFields = packet.split(":");
-                                head = headerFields[headerIndex].split(",");
+                                head = headerFields[0].split(",");
                                 // Lines without ':' or without exactly PPR_HEADER_PARAM_COUNT
                                 // header fields are dropped silently. They do not refresh
                                 // lastPacketDateTime, so they do not hold off the heartbeat check.
@@ -468,7 +468,7 @@ public class PprSocketClient extends PprSocketClientQueue {
                                         setHeartBeatMsg(true);
                                         setLoggedIn(true);
                                     } else {
-                                        param = packet.substring(index1 + 1);
+                                        param = packet.substring(colonIndex + 1);
                                         // A body that is not valid base64 throws here. The catch
                                         // below then marks the connection down.
                                         byteArray = Base64.getDecoder().decode(param);
@@ -478,7 +478,7 @@ public class PprSocketClient extends PprSocketClientQueue {
                                         // callback set, are only counted as failures.
                                         if (asyncFlag) {
                                             //Async Mode Data
-                                            PprSocketClientObject obj = getFromClientQueue(RxSequenceNumber, (callBackEventHandler != null ? true : false));
+                                            PprSocketClientObject obj = getFromClientQueue(RxSequenceNumber, callBackEventHandler != null);
                                             if (obj != null) {
                                                 obj.setResponse(replyBody);
                                                 obj.setResponseCode(21120);
@@ -566,7 +566,7 @@ public class PprSocketClient extends PprSocketClientQueue {
                 TxSequenceNumber = SEQ_MIN;
             }
             TxSequenceNumber++;
-            resp = (TxSequencePrefix + (TxSequenceNumber) + "m" + System.currentTimeMillis());
+            resp = TxSequencePrefix + TxSequenceNumber + "m" + System.currentTimeMillis();
         } catch (Exception ex) {
             PPRLogger.getInstance().ERROR(ex, "sourceID: " + TxClientID + " sourceType: " + TxClientType + " DestID: " + RxClientID + " DestType: " + RxClientType ,  "Client");
         } finally {
