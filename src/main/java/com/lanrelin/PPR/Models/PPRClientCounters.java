@@ -42,26 +42,26 @@ public class PPRClientCounters extends PPRCounters {
             String stat = PprRegistration.getDBStatistics(this.clientID, this.clientType);
             // A null or empty stored value leaves every counter at zero.
             if (stat != null && !stat.equals("")) {
-                // Gson builds temp without running this constructor, so temp starts no timers.
+                // Gson builds stored without running this constructor, so stored starts no timers.
                 // Every counter field must be present in the stored JSON. A missing one is null,
                 // and its get() below throws out of the constructor.
-                PPRClientCounters temp = gson.fromJson(stat, PPRClientCounters.class);
+                PPRClientCounters stored = gson.fromJson(stat, PPRClientCounters.class);
 
-                this.setClientConnectSuccess(temp.clientConnectSuccess.get());
-                this.setClientConnectFailure(temp.clientConnectFailure.get());
-                this.setClientAutoConnectSuccess(temp.clientAutoConnectSuccess.get());
-                this.setClientAutoConnectFailure(temp.clientAutoConnectFailure.get());
-                this.setClientSendSuccess(temp.clientSendSuccess.get());
-                this.setClientSendFailure(temp.clientSendFailure.get());
+                this.setClientConnectSuccess(stored.clientConnectSuccess.get());
+                this.setClientConnectFailure(stored.clientConnectFailure.get());
+                this.setClientAutoConnectSuccess(stored.clientAutoConnectSuccess.get());
+                this.setClientAutoConnectFailure(stored.clientAutoConnectFailure.get());
+                this.setClientSendSuccess(stored.clientSendSuccess.get());
+                this.setClientSendFailure(stored.clientSendFailure.get());
                 // Restored window counts carry into the first TPS run. For example, 50 restored
                 // sends at the run about 1 s in give 50/tps.
-                this.setClientSendLastXCount(temp.clientSendLastXCount.get());
-                this.setClientSendTPS(temp.clientSendTPS);
-                this.setClientReceiveSuccess(temp.clientReceiveSuccess.get());
-                this.setClientReceiveFailure(temp.clientReceiveFailure.get());
-                this.setClientReceiveLastXCount(temp.clientReceiveLastXCount.get());
-                this.setClientReceiveTPS(temp.clientReceiveTPS);
-                this.setMaxTPS(temp.getMaxTPS());
+                this.setClientSendLastXCount(stored.clientSendLastXCount.get());
+                this.setClientSendTPS(stored.clientSendTPS);
+                this.setClientReceiveSuccess(stored.clientReceiveSuccess.get());
+                this.setClientReceiveFailure(stored.clientReceiveFailure.get());
+                this.setClientReceiveLastXCount(stored.clientReceiveLastXCount.get());
+                this.setClientReceiveTPS(stored.clientReceiveTPS);
+                this.setMaxTPS(stored.getMaxTPS());
             }
 
             //Create thread for TPS calculation
@@ -178,7 +178,7 @@ public class PPRClientCounters extends PPRCounters {
      * Start of the current TPS window. It is transient, so every instance, restored or not, starts
      * its window at construction.
      */
-    private transient Date initialDateTime = new java.util.Date();
+    private transient Date initialDateTime = new Date();
     private String lastClientSendDateTime = "";
     private String lastClientReceiveDateTime = "";
 
@@ -186,7 +186,7 @@ public class PPRClientCounters extends PPRCounters {
      * Pattern letter S prints milliseconds unpadded: 5 ms shows as .5 and 500 ms as .500. Each
      * thread has its own, as SimpleDateFormat is not thread-safe.
      */
-    private transient ThreadLocal<SimpleDateFormat> dateformat = ThreadLocal.withInitial(() -> new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S"));
+    private transient ThreadLocal<SimpleDateFormat> dateformat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S"));
 
     //Holds the max TPS value
     private long maxTPS = 0;
@@ -292,7 +292,7 @@ public class PPRClientCounters extends PPRCounters {
     public void incClientSendFailure() {
         this.clientSendFailure.incrementAndGet();
         this.incClientSendLastXCount();
-        this.setLastClientSendDateTime(dateformat.get().format(new java.util.Date()));
+        this.setLastClientSendDateTime(dateformat.get().format(new Date()));
     }
 
     public Integer getClientSendSuccess() {
@@ -306,7 +306,7 @@ public class PPRClientCounters extends PPRCounters {
     public void incClientSendSuccess() {
         this.clientSendSuccess.incrementAndGet();
         this.incClientSendLastXCount();
-        this.setLastClientSendDateTime(dateformat.get().format(new java.util.Date()));
+        this.setLastClientSendDateTime(dateformat.get().format(new Date()));
     }
 
     protected void addClientSendSuccess(Integer val) {
@@ -347,7 +347,7 @@ public class PPRClientCounters extends PPRCounters {
     public void incClientReceiveSuccess() {
         this.clientReceiveSuccess.incrementAndGet();
         this.incClientReceiveLastXCount();
-        this.setLastClientReceiveDateTime(dateformat.get().format(new java.util.Date()));
+        this.setLastClientReceiveDateTime(dateformat.get().format(new Date()));
     }
 
     public Integer getClientReceiveFailure() {
@@ -365,7 +365,7 @@ public class PPRClientCounters extends PPRCounters {
     public void incClientReceiveFailure() {
         this.clientReceiveFailure.incrementAndGet();
         this.incClientReceiveLastXCount();
-        this.setLastClientReceiveDateTime(dateformat.get().format(new java.util.Date()));
+        this.setLastClientReceiveDateTime(dateformat.get().format(new Date()));
     }
 
     public Integer getClientReceiveLastXCount() {

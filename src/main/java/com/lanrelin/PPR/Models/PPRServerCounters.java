@@ -41,22 +41,22 @@ public class PPRServerCounters extends PPRCounters {
 
             // A null or empty stored value leaves every counter at zero.
             if (stat != null && !stat.equals("")) {
-                // Gson creates temp without this constructor, so temp starts no timers. A counter
-                // field absent from the JSON is null here and throws. maxTPS is not read back, so
-                // it starts at 0 for each instance.
-                PPRServerCounters temp = gson.fromJson(stat, PPRServerCounters.class);
-                this.setServerInitializeSuccess(temp.serverInitializeSuccess.get());
-                this.setServerInitializeFailure(temp.serverInitializeFailure.get());
-                this.setServerReplySuccess(temp.serverReplySuccess.get());
-                this.setServerReplyFailure(temp.serverReplyFailure.get());
+                // Gson creates stored without this constructor, so stored starts no timers. A
+                // counter field absent from the JSON is null here and throws. maxTPS is not read
+                // back, so it starts at 0 for each instance.
+                PPRServerCounters stored = gson.fromJson(stat, PPRServerCounters.class);
+                this.setServerInitializeSuccess(stored.serverInitializeSuccess.get());
+                this.setServerInitializeFailure(stored.serverInitializeFailure.get());
+                this.setServerReplySuccess(stored.serverReplySuccess.get());
+                this.setServerReplyFailure(stored.serverReplyFailure.get());
                 // Restored window counts are included in the first TPS run, about 1 s after
                 // construction.
-                this.setServerReplyLastXCount(temp.serverReplyLastXCount.get());
-                this.setServerReplyTPS(temp.serverReplyTPS);
-                this.setServerReceiveSuccess(temp.serverReceiveSuccess.get());
-                this.setServerReceiveFailure(temp.serverReceiveFailure.get());
-                this.setServerReceiveLastXCount(temp.serverReceiveLastXCount.get());
-                this.setServerReceiveTPS(temp.serverReceiveTPS);
+                this.setServerReplyLastXCount(stored.serverReplyLastXCount.get());
+                this.setServerReplyTPS(stored.serverReplyTPS);
+                this.setServerReceiveSuccess(stored.serverReceiveSuccess.get());
+                this.setServerReceiveFailure(stored.serverReceiveFailure.get());
+                this.setServerReceiveLastXCount(stored.serverReceiveLastXCount.get());
+                this.setServerReceiveTPS(stored.serverReceiveTPS);
             }
 
             //Create thread for TPS calculation
@@ -169,7 +169,7 @@ public class PPRServerCounters extends PPRCounters {
      * Start of the current TPS window. It is transient, so each instance starts it at
      * construction.
      */
-    private transient Date initialDateTime = new java.util.Date();
+    private transient Date initialDateTime = new Date();
     private String lastServerReplyDateTime = "";
     private String lastServerReceiveDateTime = "";
 
@@ -177,7 +177,7 @@ public class PPRServerCounters extends PPRCounters {
      * S prints milliseconds unpadded, so 5 ms shows as .5. One per thread, as SimpleDateFormat is
      * not thread-safe.
      */
-    private transient ThreadLocal<SimpleDateFormat> dateformat = ThreadLocal.withInitial(() -> new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S"));
+    private transient ThreadLocal<SimpleDateFormat> dateformat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S"));
 
     //Holds the max TPS value
     private long maxTPS = 0;
@@ -252,7 +252,7 @@ public class PPRServerCounters extends PPRCounters {
     public void incServerReplyFailure() {
         this.serverReplyFailure.incrementAndGet();
         this.incServerReplyLastXCount();
-        this.setLastServerReplyDateTime(dateformat.get().format(new java.util.Date()));
+        this.setLastServerReplyDateTime(dateformat.get().format(new Date()));
     }
 
     public Integer getServerReplySuccess() {
@@ -266,7 +266,7 @@ public class PPRServerCounters extends PPRCounters {
     public void incServerReplySuccess() {
         this.serverReplySuccess.incrementAndGet();
         this.incServerReplyLastXCount();
-        this.setLastServerReplyDateTime(dateformat.get().format(new java.util.Date()));
+        this.setLastServerReplyDateTime(dateformat.get().format(new Date()));
     }
 
     protected void addServerReplySuccess(Integer val) {
@@ -304,7 +304,7 @@ public class PPRServerCounters extends PPRCounters {
     public void incServerReceiveSuccess() {
         this.serverReceiveSuccess.incrementAndGet();
         this.incServerReceiveLastXCount();
-        this.setLastServerReceiveDateTime(dateformat.get().format(new java.util.Date()));
+        this.setLastServerReceiveDateTime(dateformat.get().format(new Date()));
     }
 
     public Integer getServerReceiveFailure() {
@@ -325,7 +325,7 @@ public class PPRServerCounters extends PPRCounters {
     public void incServerReceiveFailure() {
         this.serverReceiveFailure.incrementAndGet();
         this.incServerReceiveLastXCount();
-        this.setLastServerReceiveDateTime(dateformat.get().format(new java.util.Date()));
+        this.setLastServerReceiveDateTime(dateformat.get().format(new Date()));
     }
 
     public Integer getServerReceiveLastXCount() {
